@@ -1,0 +1,5 @@
+package com.fenvolio.app.vivid.data
+
+enum class NetworkStatusData {
+    PASSWORDS_NOT_EQUALS, NOT_NETWORK, WAITING, EMPTY, SUCESS, WRONG_DATA, SERVER_ERROR, USER_ALREADY_EXISTS, TEXT_IS_EMPTY, EXPIRED_TOKEN
+}

@@ -1,0 +1,3 @@
+package com.fenvolio.app.vivid.repository
+
+class NotNetworkServerException(msg: String) : ServerException(msg)

@@ -1,0 +1,3 @@
+package com.fenvolio.app.vivid.ui.activity
+
+class TtsEvent(val text: String)
