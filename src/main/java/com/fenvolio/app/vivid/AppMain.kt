@@ -18,7 +18,7 @@ class AppMain : Application(){
         val deviceLanguage = resources.configuration.locale.language
         if (prefLanguage.isEmpty()) {
             // Use the device language when supported, otherwise fall back to Vietnamese
-            if (deviceLanguage in LanguageUtil.getAliasesArray()) {
+            if (deviceLanguage in LanguageUtil.aliasesArray) {
                 prefLanguage.language = deviceLanguage
             } else {
                 prefLanguage.language = "vi"

@@ -12,7 +12,9 @@ class Preferences {
         /**
          * Shared instance; the inner classes below need an outer instance to be created.
          */
-        val prefObject = Preferences()
+        @JvmField val prefObject = Preferences()
+
+        fun getPrefObject() = prefObject
 
         /**
          * Reading pref before init throws IllegalStateException, so init must run before any
@@ -94,7 +96,7 @@ class Preferences {
                 // 0 means unset: the getter computes the next day and stores it, so a read can
                 // write.
                 if (timeInMillis == 0L) {
-                    timeInMillis = NotifyDate(System.currentTimeMillis()).nextDay
+                    timeInMillis = NotifyDate(System.currentTimeMillis()).getNextDay()
                     time = timeInMillis
                 }
 

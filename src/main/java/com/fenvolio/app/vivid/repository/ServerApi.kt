@@ -21,11 +21,13 @@ class ServerApi {
         /**
          * There is one shared instance, so all requests go through the same OkHttpClient.
          */
-        val apiObject = ServerApi()
+        @JvmField val apiObject = ServerApi()
+
+        fun getApiObject() = apiObject
     }
 
     private val client = OkHttpClient()
-    private val apiUrl = "https://backend.example/"
+    private val apiUrl = System.getProperty("vivid.api.url", "https://backend.example/")
 
     /**
      * The token is read on every request, so a newly stored token applies to the next call.
@@ -83,7 +85,7 @@ class ServerApi {
                 if (body.errors != null) {
                     // Any error entry with code 400 means the account exists. Any other error
                     // becomes WrongAnswerServerException.
-                    if (body.errors.any { it.code == 400 }) throw UserAlreadyExistsServerException("This login already exists")
+                    if (body.errors!!.any { it.code == 400 }) throw UserAlreadyExistsServerException("This login already exists")
                     else throw WrongAnswerServerException("Unknown error code")
                 } else try {
                     // A reply without errors but also without a token counts as malformed.
@@ -103,7 +105,7 @@ class ServerApi {
             val body = sendRequest(request)
             if (body.errors != null) {
                 // Both 400 and 401 count as bad credentials.
-                if (body.errors.any { it.code == 401 || it.code == 400 }) throw WrongAuthDataServerException("Login or password incorrect")
+                if (body.errors!!.any { it.code == 401 || it.code == 400 }) throw WrongAuthDataServerException("Login or password incorrect")
                 else throw WrongAnswerServerException("Unknown error code")
             } else try {
                 return body.response?.token ?: throw NullPointerException()
@@ -167,7 +169,7 @@ class ServerApi {
             if (body.response != null) return Setting(
                 if (body.response!!.email != null) body.response!!.email!! else "",
                 if (body.response!!.languageAlias != null) body.response!!.languageAlias!! else
-                    LanguageUtil.getDefaultLanguageAlias()
+                    LanguageUtil.defaultLanguageAlias
             ) else throw NullPointerException()
         }
 
@@ -218,7 +220,7 @@ class ServerApi {
             // empty one yields an empty list.
             body.response?.phrases?.forEachIndexed { index, it ->
                 Timber.w("Add phrase in list: %d", index)
-                phrases.add(it.phrase)
+                phrases.add(it.getPhrase())
             } ?: throw NullPointerException()
             return phrases
         }

@@ -11,7 +11,7 @@ import com.fenvolio.app.vivid.repository.ServerApi
  * The status lives in the companion, so every instance and every observer share one stream.
  */
 class AuthViewModel : ViewModel() {
-    fun getStatus() = authStatusLiveData
+    val status get() = authStatusLiveData
 
     fun resetStatus() {
         // postValue is used because the auth runnables write from background threads.

@@ -51,7 +51,7 @@ class BrowseViewModel : ViewModel() {
         // observers react.
         doAsync {
             val settings = ServerApi.getApiObject().User().getSettings()
-            Preferences.getPrefObject().Email().setEmail(settings.email)
+            Preferences.getPrefObject().Email().email = settings.email
             serverLangLiveData.postValue(settings.languageAlias)
         }
     }

@@ -56,7 +56,7 @@ class PlayerViewModel(val videoId: Int, val cue: String, val beginTime: Int, val
     private var currentTimeStampLiveData = MutableLiveData<TimeStamp>()
 
     //  API - subtitle mode
-    fun getSubtitlesMode(): MutableLiveData<SubtitlesMode>{
+    val subtitlesMode: MutableLiveData<SubtitlesMode> get() {
         return subtitlesModeLiveData
     }
 
@@ -81,12 +81,12 @@ class PlayerViewModel(val videoId: Int, val cue: String, val beginTime: Int, val
     }
 
     //  API - seekbar
-    fun getSeekbarPosition() = seekbarPositionLiveData
-    fun getSeekbarDuration() = seekbarDurationLiveData
+    val seekbarPosition get() = seekbarPositionLiveData
+    val seekbarDuration get() = seekbarDurationLiveData
     fun switchPositionForRepeat() = switchPositionForRepeatLiveData
 
-    fun getTimeStamp() = currentTimeStampLiveData
-    fun getSubState(): String{
+    val timeStamp get() = currentTimeStampLiveData
+    val subState: String get() {
         // One-based for display: index 0 of 12 stamps gives "1/12".
         return "${currentStampIndex + 1}/${subtitles.size}"
     }
@@ -220,7 +220,7 @@ class PlayerViewModel(val videoId: Int, val cue: String, val beginTime: Int, val
     /**
      * videoId 7 at stamp 3 gives "record_7_3.3gpp".
      */
-    fun getCurrentRecordName() = "record_" + videoId + "_" + getCurrentStampNum() + ".3gpp"
+    val currentRecordName get() = "record_" + videoId + "_" + getCurrentStampNum() + ".3gpp"
 
     fun saveCurrentRecordPhrase(){
         doAsync {

@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity() {
                 // example, a locale "de" not in the list stores "en" and reapplies the app
                 // language.
                 val currentLang = resources.configuration.locale.language
-                val languagesAlias = LanguageUtil.getAliasesArray().toList()
+                val languagesAlias = LanguageUtil.aliasesArray.toList()
 
                 if (languagesAlias.contains(currentLang)) {
                     pref.language = currentLang

@@ -121,7 +121,7 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
             try {
                 // The server is updated first, and the local copy is written only after it
                 // accepts, so a failed request leaves the stored email as it was.
-                ServerApi.apiObject.User().email = email
+                ServerApi.apiObject.User().setEmail(email)
                 Preferences.prefObject.Email().email = email
                 uiThread {
                     setEmailInUI(email)
@@ -171,7 +171,7 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
             try {
                 // The stored language changes only after the server accepts it, so on a network
                 // failure the app keeps its old language and does not restart.
-                ServerApi.apiObject.User().language = newLang
+                ServerApi.apiObject.User().setLanguage(newLang)
                 Preferences.prefObject.Language().language = newLang
                 LanguageUtil.setAppLanguage(newLang, activity.baseContext)
                 // restart main activity

@@ -107,15 +107,15 @@ class SignUpActivity : AppCompatActivity(), TextView.OnEditorActionListener {
         etConfirmPassword.setOnEditorActionListener(this)
 
         // spinner with languages
-        val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, LanguageUtil.getNamesArray())
+        val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, LanguageUtil.namesArray)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spSelectLanguage.adapter = adapter
 
-        spSelectLanguage.setSelection(LanguageUtil.getPosition(Preferences.prefObject.Language().getLanguage()))
+        spSelectLanguage.setSelection(LanguageUtil.getPosition(Preferences.prefObject.Language().language))
         spSelectLanguage.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val newLang = LanguageUtil.getAliasesArray()[position]
-                Preferences.prefObject.Language().setLanguage(newLang)
+                val newLang = LanguageUtil.aliasesArray[position]
+                Preferences.prefObject.Language().language = newLang
                 val locale = Locale(newLang)
                 val resources = baseContext.resources
                 Locale.setDefault(locale)
@@ -180,7 +180,7 @@ class SignUpActivity : AppCompatActivity(), TextView.OnEditorActionListener {
             val email = etEmail.text.toString()
             val password = etPassword.text.toString()
             val confirmPassword = etConfirmPassword.text.toString()
-            val language = Preferences.prefObject.Language().getLanguage()
+            val language = Preferences.prefObject.Language().language
             model.signUp(email, password, confirmPassword, language)
         } else
             error(R.string.error_empty_field)

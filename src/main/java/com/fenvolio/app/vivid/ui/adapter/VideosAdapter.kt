@@ -57,7 +57,7 @@ class VideosAdapter(val videos: List<Video>, val listener: OnClickVideoItemListe
         // x_phrases is a format string; item.phrases fills its placeholder.
         holder.phrasesCount.text = String.format(holder.phrasesCount.context.getString(R.string.x_phrases), item.phrases)
 
-        val thumbnailUrl = item.thumbnail
+        val thumbnailUrl = item.getThumbnail()
         // An empty URL clears the thumbnail; otherwise centerCrop fills the view, cropping
         // overflow.
         if (thumbnailUrl != "") {

@@ -85,7 +85,7 @@ class BrowseFragment : Fragment() {
                             // The server write runs in the background, so the dialog closes
                             // without waiting for it.
                             doAsync {
-                                ServerApi.getApiObject().User().language = prefLang
+                                ServerApi.getApiObject().User().setLanguage(prefLang)
                             }
                         }
                     }.show()

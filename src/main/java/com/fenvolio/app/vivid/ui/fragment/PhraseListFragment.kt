@@ -85,7 +85,7 @@ class PhraseListFragment : Fragment() {
                             // The position is read before the item is removed so that undo can put
                             // the item back at the same index.
                             val position = viewHolder.adapterPosition
-                            val item = getAdapter().onItemDismiss(position)
+                            val item = adapter.onItemDismiss(position)
 
                             // Remove on server async
                             Snackbar.make(view!!, String.format(getString(R.string.phrase_x_removed), item.englishText), Snackbar.LENGTH_LONG)
@@ -96,7 +96,7 @@ class PhraseListFragment : Fragment() {
                                             // action, so undo only has to reinsert locally.
                                             if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
                                                 // Show empty text if empty list
-                                                if (getAdapter().isListEmpty()) {
+                                                if (adapter.isListEmpty()) {
                                                     view.findViewById<TextView>(R.id.tvPhrasesEmptyList).visibility = View.VISIBLE
                                                 }
 
@@ -108,7 +108,7 @@ class PhraseListFragment : Fragment() {
                                         }
                                     })
                                     .setAction(R.string.cancel) {
-                                        getAdapter().addItem(item, position)
+                                        adapter.addItem(item, position)
                                     }
                                     .show()
                         }
@@ -147,7 +147,7 @@ class PhraseListFragment : Fragment() {
     fun onMessageEvent(rate: SwitchRateEvent) {
         val transaction = fragmentManager.beginTransaction()
         val fragment = BrowseFragment()
-        fragment.setRate(rate.message)
+        fragment.rate = rate.message
         transaction.replace(R.id.frameFragment, fragment)
         transaction.commit()
     }

@@ -57,6 +57,8 @@ class PlayerModeFragment : Fragment() {
             container, false
         )
 
+    private fun requireView(): View = view ?: throw IllegalStateException("Fragment has no view")
+
     private fun setPhraseStamp(phraseStamp: TimeStamp) {
         requireView().findViewById<TextView>(R.id.tvEnglishSubtitles).text = phraseStamp.englishText
         requireView().findViewById<TextView>(R.id.tvTranslateSubtitles).text =
@@ -66,8 +68,8 @@ class PlayerModeFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Leaving this screen's setup always clears record mode on the shared model.
-        model?.recordMode = false
-        setPhraseStamp(model!!.currentStamp)
+        model?.isRecordMode = false
+        setPhraseStamp(model!!.getCurrentStamp())
 
         // The repeat flag lives on the model, so the icon is restored from it rather than from
         // saved state.
@@ -162,7 +164,7 @@ class PlayerModeFragment : Fragment() {
 
         requireView().findViewById<ImageView>(R.id.btSavePhrase).onClick {
             doAsync {
-                val currentStamp = model?.currentStamp
+                val currentStamp = model?.getCurrentStamp()
 
                 val serverApi = ServerApi.getApiObject()
                 val user = serverApi.User()
@@ -200,7 +202,7 @@ class PlayerModeFragment : Fragment() {
                         user.sendTranscripts(videoId)
 
                         uiThread {
-                            toast(getString(R.string.send_transcripts_on_email) + " " + Preferences.getPrefObject().Email().getEmail())
+                            toast(getString(R.string.send_transcripts_on_email) + " " + Preferences.getPrefObject().Email().email)
                         }
                     }
                 } catch (e: NotNetworkServerException) {

@@ -71,9 +71,9 @@ class RecordModeFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        setPhraseStamp(model!!.currentStamp)
+        setPhraseStamp(model!!.getCurrentStamp())
 
-        model?.recordMode = true
+        model?.isRecordMode = true
 
         tvRecordModePhrasesCount.text = model?.subState
         if (model!!.isCurrentRecordPhrase()) {

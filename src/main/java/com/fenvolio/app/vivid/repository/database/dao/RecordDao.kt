@@ -11,9 +11,9 @@ import com.fenvolio.app.vivid.data.Record
 interface RecordDao {
 
     /**
-     * :arg0 binds the first parameter, videoId.
+     * :videoId binds the parameter of the same name.
      */
-    @Query("SELECT * FROM recordlist WHERE videoId = :arg0")
+    @Query("SELECT * FROM recordlist WHERE videoId = :videoId")
     fun get(videoId: Int): List<Record>
 
     /**

@@ -1,0 +1,76 @@
+package com.fenvolio.app.vivid
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.facebook.FacebookSdk
+import com.facebook.internal.FacebookInitProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.Executor
+
+/**
+ * Drives the app as the system and a user would: the launcher's start, the activities the app
+ * starts, and the main looper while background work finishes.
+ */
+object AppDriver {
+
+    /** Installs the manifest's FacebookInitProvider, which Robolectric leaves out. */
+    fun installProviders() {
+        FacebookSdk.setExecutor(Executor { })
+        FacebookSdk.setAutoLogAppEventsEnabled(false)
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.fenvolio.app.vivid.FacebookInitProvider")
+    }
+
+    /** Starts the launcher activity and follows the activities it hands on to. */
+    fun launch(): Activity {
+        val context = RuntimeEnvironment.getApplication()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return settle(Robolectric.buildActivity(type, intent).setup().get())
+    }
+
+    /** While the activity is finishing, opens the activity it started. */
+    fun settle(activity: Activity): Activity {
+        var current = activity
+        idle()
+        while (current.isFinishing) {
+            current = next(current) ?: return current
+            idle()
+        }
+        return current
+    }
+
+    /** Opens the activity that the given one started last, if any. */
+    fun next(activity: Activity): Activity? {
+        val intent = shadowOf(activity).nextStartedActivity ?: return null
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Runs the main looper until condition holds, giving background threads time to post. */
+    fun waitFor(timeoutMillis: Long = 5000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (condition()) return true
+            Thread.sleep(10)
+        }
+        return false
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The texts of the visible text views under view, in screen order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
