@@ -1,15 +1,18 @@
 package com.fenvolio.app.vivid
 
 import android.app.Activity
+import backend.BackendStub
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.facebook.FacebookSdk
 import com.facebook.internal.FacebookInitProvider
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.util.concurrent.Executor
 
 /**
@@ -18,8 +21,18 @@ import java.util.concurrent.Executor
  */
 object AppDriver {
 
-    /** Installs the manifest's FacebookInitProvider, which Robolectric leaves out. */
-    fun installProviders() {
+    /** The backend stand-in, on a free port; ServerApi is pointed at it. */
+    val backend: BackendStub by lazy {
+        BackendStub(File("stubs/backend/data.json")).start().also { System.setProperty("vivid.api.url", it.url) }
+    }
+
+    /**
+     * Starts the backend stand-in and installs the manifest's FacebookInitProvider, which
+     * Robolectric leaves out.
+     */
+    fun setUp() {
+        backend.offline = false
+        backend.malformed = false
         FacebookSdk.setExecutor(Executor { })
         FacebookSdk.setAutoLogAppEventsEnabled(false)
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.fenvolio.app.vivid.FacebookInitProvider")
@@ -72,5 +85,25 @@ object AppDriver {
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** The visible text view under view that shows text, if any. */
+    fun findText(view: View, text: String): TextView? = when {
+        view.visibility != View.VISIBLE -> null
+        view is TextView -> view.takeIf { it.text.toString() == text }
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findText(view.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+}
+
+/**
+ * Sets the app's surroundings up before each test and, after it, lets the main looper run what
+ * the test's last steps posted (LiveData held in companions would otherwise keep a lost post).
+ */
+class AppRule : ExternalResource() {
+    override fun before() = AppDriver.setUp()
+
+    override fun after() {
+        AppDriver.waitFor(300) { false }
     }
 }

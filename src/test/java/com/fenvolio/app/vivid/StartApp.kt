@@ -18,7 +18,7 @@ class StartApp {
 
     @Test
     fun start() {
-        AppDriver.installProviders()
+        AppDriver.setUp()
         val activity = AppDriver.launch()
         val root = activity.window.decorView
         println("Screen: " + activity.javaClass.simpleName)

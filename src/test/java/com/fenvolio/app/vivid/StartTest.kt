@@ -6,7 +6,7 @@ import com.fenvolio.app.vivid.ui.activity.IntroActivity
 import com.fenvolio.app.vivid.ui.activity.SignInActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,8 +14,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
-    @Before
-    fun setUp() = AppDriver.installProviders()
+    @get:Rule
+    val app = AppRule()
 
     @Test
     fun freshInstallShowsIntroThenSignInAndNeverIntroAgain() {

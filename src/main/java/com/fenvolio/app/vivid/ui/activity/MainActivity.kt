@@ -41,12 +41,13 @@ class MainActivity : AppCompatActivity() {
 
         NotifyUtil.start(this, Preferences.prefObject.Notify().time)
 
-        // finish() does not end onCreate. The rest of this method still runs on the finishing
-        // activity after either redirect.
+        // finish() does not end onCreate, so each redirect returns: the rest of this method would
+        // load the content, and its unauthorized answer would open sign-in over the redirect.
         if (Preferences.prefObject.Auth().isOpenIntroScreen) {
             val intent = Intent(baseContext, IntroActivity::class.java)
             startActivity(intent)
             finish()
+            return
         } else {
             if (Preferences.prefObject.Auth().token == "") {
                 Preferences.prefObject.Auth().lockIntroScreen()
@@ -54,6 +55,7 @@ class MainActivity : AppCompatActivity() {
                 val intent = Intent(applicationContext, SignInActivity::class.java)
                 startActivity(intent)
                 finish()
+                return
             }
         }
 
