@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.facebook.FacebookSdk
 import com.facebook.internal.FacebookInitProvider
+import org.greenrobot.eventbus.EventBus
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -98,12 +99,14 @@ object AppDriver {
 
 /**
  * Sets the app's surroundings up before each test and, after it, lets the main looper run what
- * the test's last steps posted (LiveData held in companions would otherwise keep a lost post).
+ * the test's last steps posted (LiveData held in companions would otherwise keep a lost post),
+ * then drops the EventBus that the test's activities stay registered with, as a new process would.
  */
 class AppRule : ExternalResource() {
     override fun before() = AppDriver.setUp()
 
     override fun after() {
         AppDriver.waitFor(300) { false }
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 }

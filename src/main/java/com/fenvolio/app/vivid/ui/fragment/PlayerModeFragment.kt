@@ -60,7 +60,7 @@ class PlayerModeFragment : Fragment() {
     private fun requireView(): View = view ?: throw IllegalStateException("Fragment has no view")
 
     private fun setPhraseStamp(phraseStamp: TimeStamp) {
-        requireView().findViewById<TextView>(R.id.tvEnglishSubtitles).text = phraseStamp.englishText
+        init(phraseStamp.englishText)
         requireView().findViewById<TextView>(R.id.tvTranslateSubtitles).text =
             phraseStamp.translateText
     }
