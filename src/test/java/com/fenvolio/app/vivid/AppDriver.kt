@@ -28,12 +28,14 @@ object AppDriver {
     }
 
     /**
-     * Starts the backend stand-in and installs the manifest's FacebookInitProvider, which
+     * Starts the backend stand-in with no accounts, as a fresh server, and installs the manifest's FacebookInitProvider, which
      * Robolectric leaves out.
      */
     fun setUp() {
         backend.offline = false
         backend.malformed = false
+        backend.users.clear()
+        backend.tokens.clear()
         FacebookSdk.setExecutor(Executor { })
         FacebookSdk.setAutoLogAppEventsEnabled(false)
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.fenvolio.app.vivid.FacebookInitProvider")
