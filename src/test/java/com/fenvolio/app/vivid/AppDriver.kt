@@ -28,8 +28,8 @@ object AppDriver {
     }
 
     /**
-     * Starts the backend stand-in with no accounts, as a fresh server, and installs the manifest's FacebookInitProvider, which
-     * Robolectric leaves out.
+     * Starts the backend stand-in with no accounts, as a fresh server, and installs the
+     * manifest's FacebookInitProvider, which Robolectric leaves out.
      */
     fun setUp() {
         backend.offline = false

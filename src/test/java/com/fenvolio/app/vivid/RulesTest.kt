@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -157,6 +158,13 @@ class RulesTest {
         val dao = DatabaseHelper.db.recordDao()
         background { dao.insert(Record(3, 1)); dao.insert(Record(3, 1)); dao.insert(Record(3, 2)); dao.insert(Record(8, 1)) }
         assertEquals(listOf(1, 2), background { dao.get(3) }.map { it.phraseNum }.sorted())
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    fun appFallsBackToVietnameseForAnUnlistedDeviceLanguage() {
+        assertEquals("vi", Preferences.prefObject.Language().language)
+        assertEquals("vi", java.util.Locale.getDefault().language)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fenvolio.app.vivid
 
 import android.support.v4.view.ViewPager
 import android.widget.Button
+import com.fenvolio.app.vivid.repository.Preferences
 import com.fenvolio.app.vivid.ui.activity.IntroActivity
 import com.fenvolio.app.vivid.ui.activity.SignInActivity
 import org.junit.Assert.assertEquals
@@ -21,6 +22,7 @@ class StartTest {
     fun freshInstallShowsIntroThenSignInAndNeverIntroAgain() {
         val intro = AppDriver.launch()
         assertTrue(intro is IntroActivity)
+        assertEquals("en", Preferences.prefObject.Language().language)
         val pager = intro.findViewById<ViewPager>(R.id.container)
         assertEquals(0, pager.currentItem)
 
