@@ -60,6 +60,18 @@ class AccountTest {
         assertTrue(AppDriver.waitFor { info.text == activity.getString(messageId) })
     }
 
+    /** A server that can't be reached, then one that answers nonsense, each shown as its error. */
+    private fun networkErrorsShown(activity: Activity, buttonId: Int, infoId: Int) {
+        backend.offline = true
+        click(activity, buttonId)
+        errorShown(activity, infoId, R.string.error_no_internet_connection)
+
+        backend.offline = false
+        backend.malformed = true
+        click(activity, buttonId)
+        errorShown(activity, infoId, R.string.error_server)
+    }
+
     @Test
     fun signUpWithLanguageStoresTokenAndOpensMain() {
         val signIn = signInScreen()
@@ -102,14 +114,7 @@ class AccountTest {
         errorShown(signUp, R.id.tvSignUpErrorInfo, R.string.error_login_already_exists)
 
         type(signUp, R.id.etEmail, "other@vivid.test")
-        backend.offline = true
-        click(signUp, R.id.btSignUpSubmit)
-        errorShown(signUp, R.id.tvSignUpErrorInfo, R.string.error_no_internet_connection)
-
-        backend.offline = false
-        backend.malformed = true
-        click(signUp, R.id.btSignUpSubmit)
-        errorShown(signUp, R.id.tvSignUpErrorInfo, R.string.error_server)
+        networkErrorsShown(signUp, R.id.btSignUpSubmit, R.id.tvSignUpErrorInfo)
         signUp.finish()
     }
 
@@ -141,14 +146,7 @@ class AccountTest {
         errorShown(signIn, R.id.tvAuthErrorInfo, R.string.error_auth_data_incorrect)
 
         type(signIn, R.id.etAuthPassword, "pw")
-        backend.offline = true
-        click(signIn, R.id.btAuthSignIn)
-        errorShown(signIn, R.id.tvAuthErrorInfo, R.string.error_no_internet_connection)
-
-        backend.offline = false
-        backend.malformed = true
-        click(signIn, R.id.btAuthSignIn)
-        errorShown(signIn, R.id.tvAuthErrorInfo, R.string.error_server)
+        networkErrorsShown(signIn, R.id.btAuthSignIn, R.id.tvAuthErrorInfo)
         signIn.finish()
     }
 
@@ -195,12 +193,7 @@ class AccountTest {
     }
 
     private fun signedInMain(email: String): MainActivity {
-        val user = BackendStub.User(email, "pw", "en")
-        backend.users.add(user)
-        backend.tokens["token-$email"] = user
-        Preferences.prefObject.Auth().lockIntroScreen()
-        Preferences.prefObject.Auth().token = "token-$email"
-        Preferences.prefObject.Language().language = "en"
+        AppDriver.signIn(email, "en", "en")
         return AppDriver.launch() as MainActivity
     }
 

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.facebook.FacebookSdk
+import com.fenvolio.app.vivid.repository.Preferences
 import com.facebook.internal.FacebookInitProvider
 import org.greenrobot.eventbus.EventBus
 import org.junit.rules.ExternalResource
@@ -39,6 +40,20 @@ object AppDriver {
         FacebookSdk.setExecutor(Executor { })
         FacebookSdk.setAutoLogAppEventsEnabled(false)
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.fenvolio.app.vivid.FacebookInitProvider")
+    }
+
+    /**
+     * Gives the backend a user with a token and stores that token, as after a sign-in; the intro
+     * is passed and the app's language stored.
+     */
+    fun signIn(email: String, serverLanguage: String, language: String): BackendStub.User {
+        val user = BackendStub.User(email, "pw", serverLanguage)
+        backend.users.add(user)
+        backend.tokens["token-$email"] = user
+        Preferences.prefObject.Auth().lockIntroScreen()
+        Preferences.prefObject.Auth().token = "token-$email"
+        Preferences.prefObject.Language().language = language
+        return user
     }
 
     /** Starts the launcher activity and follows the activities it hands on to. */

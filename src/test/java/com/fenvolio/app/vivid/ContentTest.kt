@@ -10,7 +10,6 @@ import android.text.style.UnderlineSpan
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import backend.BackendStub
 import com.fenvolio.app.vivid.repository.Preferences
 import com.fenvolio.app.vivid.ui.activity.MainActivity
 import com.fenvolio.app.vivid.ui.activity.MyStoryActivity
@@ -43,15 +42,7 @@ class ContentTest {
 
     private val backend get() = AppDriver.backend
 
-    private fun signedIn(email: String, serverLanguage: String = "en"): BackendStub.User {
-        val user = BackendStub.User(email, "pw", serverLanguage)
-        backend.users.add(user)
-        backend.tokens["token-$email"] = user
-        Preferences.prefObject.Auth().lockIntroScreen()
-        Preferences.prefObject.Auth().token = "token-$email"
-        Preferences.prefObject.Language().language = "en"
-        return user
-    }
+    private fun signedIn(email: String, serverLanguage: String = "en") = AppDriver.signIn(email, serverLanguage, "en")
 
     private fun videos(main: MainActivity) = main.findViewById<RecyclerView>(R.id.rvVideos)
 

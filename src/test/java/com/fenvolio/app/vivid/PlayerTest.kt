@@ -43,12 +43,7 @@ class PlayerTest {
     private lateinit var user: BackendStub.User
 
     private fun main(): MainActivity {
-        user = BackendStub.User("player@vivid.test", "pw", "pt")
-        backend.users.add(user)
-        backend.tokens["token-player"] = user
-        Preferences.prefObject.Auth().lockIntroScreen()
-        Preferences.prefObject.Auth().token = "token-player"
-        Preferences.prefObject.Language().language = "pt"
+        user = AppDriver.signIn("player@vivid.test", "pt", "pt")
         Preferences.prefObject.Email().email = "player@vivid.test"
         return AppDriver.launch() as MainActivity
     }

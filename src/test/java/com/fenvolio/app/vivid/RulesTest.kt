@@ -1,7 +1,6 @@
 package com.fenvolio.app.vivid
 
 import android.arch.lifecycle.LiveData
-import backend.BackendStub
 import com.fenvolio.app.vivid.data.NetworkStatusData
 import com.fenvolio.app.vivid.data.Record
 import com.fenvolio.app.vivid.data.SubtitlesMode
@@ -54,13 +53,7 @@ class RulesTest {
         }
     }
 
-    private fun signedIn(email: String): BackendStub.User {
-        val user = BackendStub.User(email, "pw", "pt")
-        backend.users.add(user)
-        backend.tokens["token-$email"] = user
-        Preferences.prefObject.Auth().token = "token-$email"
-        return user
-    }
+    private fun signedIn(email: String) = AppDriver.signIn(email, "pt", "pt")
 
     @Test
     fun serverApiMapsAnswersToExceptions() {
