@@ -213,6 +213,7 @@ class AccountTest {
         shadowOf(main).clickMenuItem(R.id.action_settings)
         val settings = AppDriver.next(main)!!
         assertTrue(settings is SettingsActivity)
+        assertEquals("Settings", (settings as SettingsActivity).supportActionBar?.title)
         val texts = AppDriver.texts(settings.window.decorView)
         assertTrue(texts.contains("English (without subtitles)"))
         assertTrue(texts.contains("settings@vivid.test"))
@@ -245,15 +246,19 @@ class AccountTest {
     }
 
     @Test
-    fun settingsEmailWithoutNetworkKeepsOldEmailAndOffersRetry() {
+    fun settingsEmailWithoutNetworkKeepsOldEmailUntilRetrySendsTheNewOne() {
         val main = signedInMain("offline@vivid.test")
         Preferences.prefObject.Email().email = "offline@vivid.test"
         shadowOf(main).clickMenuItem(R.id.action_settings)
         val settings = AppDriver.next(main)!!
         backend.offline = true
         PreferenceManager.getDefaultSharedPreferences(settings).edit().putString("user_email", "later@vivid.test").commit()
-        assertTrue(AppDriver.waitFor { AppDriver.findText(settings.window.decorView, "Retry") != null })
+        AppDriver.waitFor(500) { false }
         assertEquals("offline@vivid.test", Preferences.prefObject.Email().email)
+        backend.offline = false
+        AppDriver.findText(settings.window.decorView, "Retry")!!.performClick()
+        assertTrue(AppDriver.waitFor { Preferences.prefObject.Email().email == "later@vivid.test" })
+        assertTrue(backend.users.any { it.email == "later@vivid.test" })
     }
 
     @Test
@@ -277,6 +282,7 @@ class AccountTest {
         click(main, R.id.clMenuFeedback)
         val feedback = AppDriver.next(main)!!
         assertTrue(feedback is FeedbackActivity)
+        assertEquals("Feedback", (feedback as FeedbackActivity).supportActionBar?.title)
 
         type(feedback, R.id.etFeedback, "   ")
         click(feedback, R.id.btFeedbackSubmit)

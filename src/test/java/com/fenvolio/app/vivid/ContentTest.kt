@@ -20,7 +20,6 @@ import com.fenvolio.app.vivid.ui.fragment.BrowseFragment
 import com.fenvolio.app.vivid.ui.fragment.PhraseListFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -187,17 +186,21 @@ class ContentTest {
 
     @Test
     fun phraseListEmptyAndErrorWithRetry() {
-        signedIn("nophrases@vivid.test")
+        val user = signedIn("nophrases@vivid.test")
         val main = AppDriver.launch() as MainActivity
         main.findViewById<View>(R.id.clMenuPhraseList).performClick()
         assertTrue(AppDriver.waitFor { visible(main, R.id.tvPhrasesEmptyList) })
 
+        user.phrases.add(101)
         backend.offline = true
         main.findViewById<View>(R.id.clMenuPhraseList).performClick()
         assertTrue(AppDriver.waitFor { AppDriver.findText(main.window.decorView, "Retry") != null })
+        assertTrue(visible(main, R.id.tvPhrasesEmptyList))
         backend.offline = false
         AppDriver.findText(main.window.decorView, "Retry")!!.performClick()
-        assertTrue(AppDriver.waitFor { !visible(main, R.id.progressLoadingPhrases) })
+        val list = main.findViewById<RecyclerView>(R.id.rvPhraseList)
+        assertTrue(AppDriver.waitFor { list.adapter?.itemCount == 1 && !visible(main, R.id.progressLoadingPhrases) })
+        assertFalse(visible(main, R.id.tvPhrasesEmptyList))
     }
 
     @Test
@@ -222,11 +225,12 @@ class ContentTest {
         main.findViewById<View>(R.id.clMenuOurTeam).performClick()
         val team = AppDriver.next(main)!!
         assertTrue(team is OurTeamActivity)
+        assertEquals("Our team", (team as OurTeamActivity).supportActionBar?.title)
         shadowOf(team).clickMenuItem(android.R.id.home)
         assertTrue(team.isFinishing)
 
         val story = Robolectric.buildActivity(MyStoryActivity::class.java).setup().get()
-        assertNotNull(story.supportActionBar)
+        assertEquals("My story", story.supportActionBar?.title)
         shadowOf(story).clickMenuItem(android.R.id.home)
         assertTrue(story.isFinishing)
     }

@@ -1,5 +1,6 @@
 package com.fenvolio.app.vivid
 
+import android.graphics.Rect
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.text.Spannable
@@ -71,6 +72,13 @@ class PlayerTest {
         AppDriver.idle()
     }
 
+    private fun tap(player: PlayerActivity, id: Int) = AppDriver.tap(player.findViewById(id))
+
+    private fun count(player: PlayerActivity) = player.findViewById<TextView>(R.id.tvRecordModePhrasesCount).text.toString()
+
+    /** Whether the whole view lies on the screen. */
+    private fun onScreen(view: View) = Rect().let { view.getGlobalVisibleRect(it) && it.width() == view.width && it.height() == view.height }
+
     @Test
     fun clipPlaysFromBeginTimeWithSubtitlesAndSeekbarAndStopsAtItsEnd() {
         val player = player()
@@ -105,7 +113,11 @@ class PlayerTest {
     @Test
     fun phraseControlsMoveRepeatSeekAndCycleSubtitles() {
         val player = player()
-        click(player, R.id.btNextStamp)
+        for (word in listOf(R.string.back, R.string.play_pause, R.string.next, R.string.repeat, R.string.subtitles,
+                        R.string.save_phrase, R.string.record).map { player.getString(it) }) {
+            assertTrue(word, AppDriver.findText(player.window.decorView, word)?.let { onScreen(it) } == true)
+        }
+        tap(player, R.id.btNextStamp)
         assertEquals("A coffee, please.", english(player))
         click(player, R.id.btBackStamp)
         assertEquals("Good morning!", english(player))
@@ -169,34 +181,54 @@ class PlayerTest {
     @Test
     fun recordModeRecordsPlaysBackAndReturns() {
         val player = player()
-        click(player, R.id.btRecordNow)
+        tap(player, R.id.btRecordNow)
         assertTrue(player.supportFragmentManager.findFragmentById(R.id.framePlayerMode) is RecordModeFragment)
-        assertEquals("1/3", player.findViewById<TextView>(R.id.tvRecordModePhrasesCount).text.toString())
+        assertEquals("1/3", count(player))
+        tap(player, R.id.btRecordModeNextStamp)
+        assertEquals("2/3", count(player))
+        tap(player, R.id.btRecordModeBackStamp)
+        assertEquals("1/3", count(player))
         val file = File(player.filesDir, "record_1_0.3gpp")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(3000, 0))
 
-        click(player, R.id.btRecordModeRecord)
+        tap(player, R.id.btRecordModeRecord)
         assertTrue(!playing(player))
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.btRecordModeStop).visibility)
         play(2)
         assertEquals("00:02", player.findViewById<TextView>(R.id.tvRecordModeTimer).text.toString())
-        click(player, R.id.btRecordModeStop)
+        tap(player, R.id.btRecordModeStop)
         val rows = { Executors.newSingleThreadExecutor().submit(Callable { DatabaseHelper.db.recordDao().get(1) }).get() }
         assertTrue(AppDriver.waitFor { rows().any { it.videoId == 1 && it.phraseNum == 0 } })
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.btRecordModePlay).visibility)
         assertEquals("00:03", player.findViewById<TextView>(R.id.tvRecordModeTimer).text.toString())
 
-        click(player, R.id.btRecordModePlay)
+        tap(player, R.id.btRecordModePlay)
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.btRecordModeStop).visibility)
-        click(player, R.id.btRecordModeStop)
+        tap(player, R.id.btRecordModeStop)
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.btRecordModeRepeatRecord).visibility)
+        tap(player, R.id.btRecordModeRepeatRecord)
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.btRecordModeStop).visibility)
+        tap(player, R.id.btRecordModeStop)
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.btRecordModePlay).visibility)
 
-        click(player, R.id.btRecordModeNextStamp)
-        assertEquals("2/3", player.findViewById<TextView>(R.id.tvRecordModePhrasesCount).text.toString())
+        tap(player, R.id.btRecordModeNextStamp)
+        assertEquals("2/3", count(player))
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.btRecordModeRecord).visibility)
 
-        click(player, R.id.btExitRecording)
+        tap(player, R.id.btExitRecording)
         assertTrue(player.supportFragmentManager.findFragmentById(R.id.framePlayerMode) is PlayerModeFragment)
+        assertEquals("A coffee, please.", english(player))
+    }
+
+    @Test
+    fun leavingRecordModeKeepsThePhraseReachedThere() {
+        val player = player()
+        click(player, R.id.btRecordNow)
+        play(7)
+        click(player, R.id.btRecordModeNextStamp)
+        assertEquals("2/3", count(player))
+        click(player, R.id.btExitRecording)
+        play(1)
         assertEquals("A coffee, please.", english(player))
     }
 

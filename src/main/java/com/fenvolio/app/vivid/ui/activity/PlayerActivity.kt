@@ -89,6 +89,8 @@ class PlayerActivity : AppCompatActivity(), YouTubePlayer.OnInitializedListener,
     }
 
     private fun showMode(fragment: Fragment) {
+        // A repeat seek left for the fragment before must not reach the new one.
+        model?.switchPositionForRepeat()?.value = null
         supportFragmentManager.beginTransaction().replace(R.id.framePlayerMode, fragment).commit()
     }
 

@@ -96,7 +96,8 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
         when (key) {
             "user_email" -> {
                 val email = sharedPreferences.getString(key, "")
-                setEmail(email)
+                // A failed request writes the shown email back; that is not a new one to send.
+                if (email != prefEmail.summary.toString()) setEmail(email)
             }
         }
     }

@@ -72,6 +72,7 @@ class PhraseListFragment : Fragment() {
                 if (it.isEmpty()) {
                     view.findViewById<TextView>(R.id.tvPhrasesEmptyList).visibility = View.VISIBLE
                 } else {
+                    view.findViewById<TextView>(R.id.tvPhrasesEmptyList).visibility = View.INVISIBLE
                     // RecyclerView
                     view.findViewById<RecyclerView>(R.id.rvPhraseList).layoutManager = LinearLayoutManager(context)
                     // The model always posts an ArrayList, so this cast holds for lists coming
