@@ -1,6 +1,7 @@
 package com.fenvolio.app.vivid
 
 import android.graphics.Rect
+import android.media.MediaRecorder
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.text.Spannable
@@ -24,12 +25,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
+import java.util.TimeZone
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
@@ -181,7 +187,10 @@ class PlayerTest {
     @Test
     fun recordModeRecordsPlaysBackAndReturns() {
         val player = player()
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
         tap(player, R.id.btRecordNow)
+        TimeZone.setDefault(zone)
         assertTrue(player.supportFragmentManager.findFragmentById(R.id.framePlayerMode) is RecordModeFragment)
         assertEquals("1/3", count(player))
         tap(player, R.id.btRecordModeNextStamp)
@@ -218,6 +227,24 @@ class PlayerTest {
         tap(player, R.id.btExitRecording)
         assertTrue(player.supportFragmentManager.findFragmentById(R.id.framePlayerMode) is PlayerModeFragment)
         assertEquals("A coffee, please.", english(player))
+    }
+
+    /** A recorder stopped before any audio came in, which throws as a device's does. */
+    @Implements(MediaRecorder::class)
+    class StopBeforeAudio : ShadowMediaRecorder() {
+        @Implementation
+        override fun stop(): Unit = throw RuntimeException("stop failed")
+    }
+
+    @Test
+    @Config(shadows = [StopBeforeAudio::class])
+    fun stopRightAfterRecordKeepsNoRecording() {
+        val player = player()
+        tap(player, R.id.btRecordNow)
+        tap(player, R.id.btRecordModeRecord)
+        tap(player, R.id.btRecordModeStop)
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.btRecordModeRecord).visibility)
+        assertTrue(Executors.newSingleThreadExecutor().submit(Callable { DatabaseHelper.db.recordDao().get(1) }).get().isEmpty())
     }
 
     @Test

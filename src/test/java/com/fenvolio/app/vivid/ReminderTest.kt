@@ -41,7 +41,8 @@ class ReminderTest {
 
     /** Runs the scheduled job as the system would. */
     private fun runJob() {
-        assertEquals(NotifyJobService::class.java.name, jobs.single().service.className)
+        assertEquals(listOf(0, 1), jobs.map { it.id }.sorted())
+        assertTrue(jobs.all { it.service.className == NotifyJobService::class.java.name })
         Robolectric.buildService(NotifyJobService::class.java).create().get().onStartJob(null)
         AppDriver.idle()
     }
@@ -58,7 +59,7 @@ class ReminderTest {
         val open = shadowOf(notification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, open.component!!.className)
         assertEquals(NotifyDate(time).getNextDay(), Preferences.prefObject.Notify().time)
-        assertEquals(1, jobs.size)
+        assertEquals(2, jobs.size)
     }
 
     @Test
@@ -74,13 +75,15 @@ class ReminderTest {
     }
 
     @Test
-    fun jobLatencyIsAMinuteEarlyAndDeadlineFiveSecondsLateOfTheRetry() {
+    fun jobsAndTheirRetryRunFromAMinuteEarlyToFiveSecondsLate() {
         val time = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10)
         NotifyUtil.start(context, time)
-        val job = jobs.single()
-        val delay = time + 60_000 - System.currentTimeMillis()
-        assertTrue(Math.abs(job.minLatencyMillis - (delay - 60_000)) < 1000)
-        assertTrue(Math.abs(job.maxExecutionDelayMillis - (delay + 5000)) < 1000)
+        for (job in jobs) {
+            val delay = time + job.id * 60_000 - System.currentTimeMillis()
+            assertTrue(Math.abs(job.minLatencyMillis - (delay - 60_000)) < 1000)
+            assertTrue(Math.abs(job.maxExecutionDelayMillis - (delay + 5000)) < 1000)
+        }
+        assertEquals(2, jobs.size)
 
         NotifyUtil.stop(context)
         assertTrue(jobs.isEmpty())

@@ -7,8 +7,10 @@ import com.fenvolio.app.vivid.data.SubtitlesMode
 import com.fenvolio.app.vivid.repository.ContentNotFoundServerException
 import com.fenvolio.app.vivid.repository.InvalidEmailServerException
 import com.fenvolio.app.vivid.repository.NotNetworkServerException
+import com.fenvolio.app.vivid.repository.Phrase
 import com.fenvolio.app.vivid.repository.Preferences
 import com.fenvolio.app.vivid.repository.ServerApi
+import com.fenvolio.app.vivid.repository.TranscriptPhrase
 import com.fenvolio.app.vivid.repository.UnauthorizedServerException
 import com.fenvolio.app.vivid.repository.UserAlreadyExistsServerException
 import com.fenvolio.app.vivid.repository.WrongAnswerServerException
@@ -80,6 +82,15 @@ class RulesTest {
         assertEquals(listOf(0, 10, 20), stamps.map { it.startTime })
         assertEquals(listOf(401, 404, 402), stamps.map { it.id })
         assertEquals("As estrelas queimam hidrogênio.", stamps[0].translateText)
+    }
+
+    @Test
+    fun phraseWithoutEnglishTranscriptHasEmptyEnglishText() {
+        val portuguese = TranscriptPhrase().apply { language = "portuguese"; text = "Olá" }
+        for (transcripts in listOf(listOf(portuguese), emptyList())) {
+            val phrase = Phrase().apply { id = 7; this.transcripts = transcripts }.getPhrase()
+            assertEquals(listOf<Any>(7, "", ""), listOf(phrase.id, phrase.englishText, phrase.translateText))
+        }
     }
 
     private fun <T> value(data: LiveData<T>, condition: (T?) -> Boolean): T? {

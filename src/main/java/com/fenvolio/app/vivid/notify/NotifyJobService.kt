@@ -10,12 +10,13 @@ class NotifyJobService : JobService() {
     }
 
     /**
-     * Hands the work to NotifyBroadcastReceiver; the job itself does nothing else.
+     * Hands the work to NotifyBroadcastReceiver; the job itself does nothing else, so it is
+     * finished when this returns.
      */
     override fun onStartJob(params: JobParameters?): Boolean {
         val intent = Intent(applicationContext, NotifyBroadcastReceiver::class.java)
         applicationContext.sendBroadcast(intent)
-        return true
+        return false
     }
 
 }

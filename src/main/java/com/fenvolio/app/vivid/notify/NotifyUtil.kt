@@ -47,10 +47,10 @@ class NotifyUtil {
 
         // This api required minimum 5.0+
         @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-        private fun startForLollipop(context: Context, triggerTime: Long) {
+        private fun startForLollipop(context: Context, triggerTime: Long, jobId: Int) {
             val serviceComponent = ComponentName(context, NotifyJobService::class.java)
 
-            val builder = JobInfo.Builder(0, serviceComponent)
+            val builder = JobInfo.Builder(jobId, serviceComponent)
             // Delay from now. Example: triggerTime 10 minutes ahead gives a minimum latency of 9
             // minutes and a deadline of 10 minutes 5 seconds.
             val time = triggerTime - System.currentTimeMillis()
@@ -65,10 +65,10 @@ class NotifyUtil {
         fun start(context: Context, triggerTime: Long) {
             // Below KitKat nothing is scheduled.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                startForLollipop(context, triggerTime)
+                startForLollipop(context, triggerTime, 0)
 
-                // schedule again one minute later
-                startForLollipop(context, triggerTime + (1000 * 60))
+                // schedule again one minute later, under its own id so it does not replace the first
+                startForLollipop(context, triggerTime + (1000 * 60), 1)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 startForKitkat(context, triggerTime)
             }

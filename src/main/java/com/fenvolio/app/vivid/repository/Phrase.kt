@@ -7,14 +7,14 @@ class Phrase {
     var transcripts: List<TranscriptPhrase>? = null
 
     /**
-     * A null id becomes 0 and null transcripts give empty texts.
+     * A null id becomes 0 and null or missing transcripts give empty texts.
      */
     fun getPhrase(): com.fenvolio.app.vivid.data.Phrase {
         this.transcripts?.let { t ->
-            val eng = t.first { it.language == "english" }?.text ?: ""
+            val eng = t.firstOrNull { it.language == "english" }?.text ?: ""
             // With transcripts English "Hi" and Spanish "Hola" the result is (id, "Hi", "Hola"); a
             // single transcript leaves the second text empty.
-            val second = if (t.size > 1) t.first { it.language != "english" }?.text ?: "" else ""
+            val second = if (t.size > 1) t.firstOrNull { it.language != "english" }?.text ?: "" else ""
             return com.fenvolio.app.vivid.data.Phrase(id
                     ?: 0, eng, second)
         }

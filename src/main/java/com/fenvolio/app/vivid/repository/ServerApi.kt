@@ -35,9 +35,9 @@ class ServerApi {
     fun getToken(): String = Preferences.prefObject.Auth().token
 
     /**
-     * Blocks the calling thread until the reply arrives. Only body codes 401 and 404 become
-     * exceptions here. Every other code is returned so callers can check it. The HTTP status line
-     * is not checked.
+     * Blocks the calling thread until the reply arrives. Only an empty reply and body codes 401
+     * and 404 become exceptions here. Every other code is returned so callers can check it. The
+     * HTTP status line is not checked.
      */
     fun sendRequest(request: Request): Body {
         try {
@@ -45,11 +45,12 @@ class ServerApi {
             val body: Body
             Timber.d("url request: " + request.toString())
             response = client.newCall(request).execute()
-            // A missing response body is parsed as an empty string.
+            // A missing response body is parsed as an empty string, which gives no Body.
             val json = response.body()?.string() ?: ""
             Timber.d("url response body: " + json)
             body = GsonBuilder().serializeNulls().create()
                 .fromJson<Body>(json, Body::class.java)
+                ?: throw WrongAnswerServerException("Empty body")
             if (body.code != null && body.code == 401) throw UnauthorizedServerException(body.message ?: "")
             if (body.code != null && body.code == 404) throw ContentNotFoundServerException()
             return body
@@ -58,9 +59,9 @@ class ServerApi {
             // Malformed JSON becomes WrongAnswerServerException. I/O failures become
             // NotNetworkServerException, and any other exception passes through unchanged.
             e.printStackTrace()
-            throw WrongAnswerServerException(e.stackTrace.toString())
+            throw WrongAnswerServerException(e.toString())
         } catch (e: IOException) {
-            throw NotNetworkServerException(e.stackTrace.toString())
+            throw NotNetworkServerException(e.toString())
         }
     }
 

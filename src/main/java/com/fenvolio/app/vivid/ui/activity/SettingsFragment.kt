@@ -115,8 +115,8 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
     }
 
     internal fun setEmail(email: String) {
-        // Disabled so no second edit starts while a request is running; the success and
-        // invalid-email paths re-enable it.
+        // Disabled so no second edit starts while a request is running; every path but the
+        // no-network one, whose Retry sends again, re-enables it.
         prefEmail.isEnabled = false
         doAsync {
             try {
@@ -129,8 +129,9 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
                     prefEmail.isEnabled = true
                 }
             } catch (e: InvalidEmailServerException) {
+                // the rejected email is not kept: the shown one is stored again
+                Preferences.prefObject.Email().email = prefEmail.summary.toString()
                 uiThread {
-                    setEmailInUI(email)
                     prefEmail.isEnabled = true
                     activity.toast(getString(R.string.error_invalid_email))
                 }
@@ -148,6 +149,7 @@ class SettingsFragment : PreferenceFragment(), Preference.OnPreferenceClickListe
                 }
             } catch (e: Exception) {
                 uiThread {
+                    prefEmail.isEnabled = true
                     activity.toast(getText(R.string.error_unknown))
                 }
             }

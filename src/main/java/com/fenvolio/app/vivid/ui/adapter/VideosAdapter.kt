@@ -38,6 +38,11 @@ class VideosAdapter(val videos: List<Video>, val listener: OnClickVideoItemListe
             // Color.parseColor throws IllegalArgumentException on a malformed colour string.
             holder.rateBackground.setCardBackgroundColor(Color.parseColor(item.rate.color))
 
+        } else {
+
+            // A recycled row drops the colour of the rate it showed before.
+            holder.rateBackground.setCardBackgroundColor(holder.view.resources.getColor(R.color.cardview_light_background))
+
         }
 
         // A null image is mapped to "", so one check covers both and clears the view.

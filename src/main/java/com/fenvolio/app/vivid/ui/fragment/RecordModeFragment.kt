@@ -18,6 +18,7 @@ import com.fenvolio.app.vivid.ui.activity.PlayerSeekEvent
 
 import java.io.File
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 
 import kotlinx.android.synthetic.main.fragment_record_mode.*
 
@@ -42,7 +43,8 @@ class RecordModeFragment : Fragment() {
         nextTimerPosition()
     }
 
-    private val timerFormat = SimpleDateFormat("mm:ss")
+    // Formats durations, so in UTC: a local zone such as +05:30 would shift the minutes.
+    private val timerFormat = SimpleDateFormat("mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }
 
 
     override fun onCreateView(
@@ -141,6 +143,13 @@ class RecordModeFragment : Fragment() {
         } else stopPlay()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The player prepared by the last stopPlay() is held until the fragment goes.
+        mediaPlayer?.release()
+        mediaPlayer = null
+    }
+
 
     @Subscribe(threadMode = MAIN)
     fun onMessageEvent(event: PlayerEvent) {
@@ -237,9 +246,15 @@ class RecordModeFragment : Fragment() {
         uiSetPlayButton()
         if (mediaRecorder != null) {
             // The recorder is stopped before saving so the file is complete when the model records
-            // it.
-            mediaRecorder?.stop()
-            model?.saveCurrentRecordPhrase()
+            // it. Stopped before any audio came in, it throws and its file is no recording.
+            try {
+                mediaRecorder?.stop()
+                model?.saveCurrentRecordPhrase()
+            } catch (e: RuntimeException) {
+                File(activity.baseContext.filesDir.toString() + "/" + model?.currentRecordName).delete()
+            }
+            mediaRecorder?.release()
+            mediaRecorder = null
             isRecord = false
             stopTimer()
             // Loads the new clip so Play is ready and the timer shows its length.
