@@ -82,6 +82,9 @@ class PlayerTest {
 
     private fun count(player: PlayerActivity) = player.findViewById<TextView>(R.id.tvRecordModePhrasesCount).text.toString()
 
+    /** The saved record rows of clip 1, read off the main thread as the app reads them. */
+    private fun records() = Executors.newSingleThreadExecutor().submit(Callable { DatabaseHelper.db.recordDao().get(1) }).get()
+
     /** Whether the whole view lies on the screen. */
     private fun onScreen(view: View) = Rect().let { view.getGlobalVisibleRect(it) && it.width() == view.width && it.height() == view.height }
 
@@ -206,8 +209,7 @@ class PlayerTest {
         play(2)
         assertEquals("00:02", player.findViewById<TextView>(R.id.tvRecordModeTimer).text.toString())
         tap(player, R.id.btRecordModeStop)
-        val rows = { Executors.newSingleThreadExecutor().submit(Callable { DatabaseHelper.db.recordDao().get(1) }).get() }
-        assertTrue(AppDriver.waitFor { rows().any { it.videoId == 1 && it.phraseNum == 0 } })
+        assertTrue(AppDriver.waitFor { records().any { it.videoId == 1 && it.phraseNum == 0 } })
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.btRecordModePlay).visibility)
         assertEquals("00:03", player.findViewById<TextView>(R.id.tvRecordModeTimer).text.toString())
 
@@ -244,7 +246,7 @@ class PlayerTest {
         tap(player, R.id.btRecordModeRecord)
         tap(player, R.id.btRecordModeStop)
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.btRecordModeRecord).visibility)
-        assertTrue(Executors.newSingleThreadExecutor().submit(Callable { DatabaseHelper.db.recordDao().get(1) }).get().isEmpty())
+        assertTrue(records().isEmpty())
     }
 
     @Test
