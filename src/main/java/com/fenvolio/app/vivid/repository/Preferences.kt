@@ -12,9 +12,7 @@ class Preferences {
         /**
          * Shared instance; the inner classes below need an outer instance to be created.
          */
-        @JvmField val prefObject = Preferences()
-
-        fun getPrefObject() = prefObject
+        val prefObject = Preferences()
 
         /**
          * Reading pref before init throws IllegalStateException, so init must run before any

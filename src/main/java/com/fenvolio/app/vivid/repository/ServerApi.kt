@@ -21,9 +21,7 @@ class ServerApi {
         /**
          * There is one shared instance, so all requests go through the same OkHttpClient.
          */
-        @JvmField val apiObject = ServerApi()
-
-        fun getApiObject() = apiObject
+        val apiObject = ServerApi()
     }
 
     private val client = OkHttpClient()

@@ -43,7 +43,7 @@ class AuthViewModel : ViewModel() {
     }
 
     companion object {
-        internal val api = ServerApi.getApiObject()
+        internal val api = ServerApi.apiObject
         internal val authStatusLiveData = MutableLiveData<NetworkStatusData>()
 
         init {

@@ -13,7 +13,7 @@ internal class AuthWithFacebookRunnable(private val idToken: String) : Runnable 
             AuthViewModel.authStatusLiveData.postValue(NetworkStatusData.WAITING)
             val token = AuthViewModel.api.Security().authWithFacebook(idToken)
             // The token is stored only when the call returns, and before SUCESS is posted.
-            Preferences.getPrefObject().Auth().token = token
+            Preferences.prefObject.Auth().token = token
             AuthViewModel.authStatusLiveData.postValue(NetworkStatusData.SUCESS)
         } catch (e: WrongAnswerServerException) {
             // Each handled server exception maps to one status. Other exceptions are not caught

@@ -14,7 +14,7 @@ internal class AuthWithGoogleRunnable(private val email: String, private val idT
             val token = AuthViewModel.api.Security().authWithGoogle(email, idToken)
             // The token is saved before SUCESS is posted, so observers reacting to SUCESS find it
             // stored.
-            Preferences.getPrefObject().Auth().token = token
+            Preferences.prefObject.Auth().token = token
             AuthViewModel.authStatusLiveData.postValue(NetworkStatusData.SUCESS)
         } catch (e: WrongAnswerServerException) {
             // Only these three server exceptions are turned into statuses.

@@ -50,8 +50,8 @@ class BrowseViewModel : ViewModel() {
         // Email is saved before the language is posted, so it is stored by the time serverLang
         // observers react.
         doAsync {
-            val settings = ServerApi.getApiObject().User().getSettings()
-            Preferences.getPrefObject().Email().email = settings.email
+            val settings = ServerApi.apiObject.User().getSettings()
+            Preferences.prefObject.Email().email = settings.email
             serverLangLiveData.postValue(settings.languageAlias)
         }
     }
@@ -59,7 +59,7 @@ class BrowseViewModel : ViewModel() {
     /** Загрузить все категории видео */
     fun loadCategories (){
         doAsync {
-            val result = ServerApi.getApiObject().VideoContent().categories()
+            val result = ServerApi.apiObject.VideoContent().categories()
             categoriesLiveData.postValue(result)
         }
     }
@@ -77,7 +77,7 @@ class BrowseViewModel : ViewModel() {
             // caught case.
             var result = ArrayList<Video>()
             try {
-                result = ServerApi.getApiObject().VideoContent().videos(categoryId) as ArrayList<Video>
+                result = ServerApi.apiObject.VideoContent().videos(categoryId) as ArrayList<Video>
                 statusLiveData.postValue(NetworkStatusData.SUCESS)
             }
             catch(e: ContentNotFoundServerException){

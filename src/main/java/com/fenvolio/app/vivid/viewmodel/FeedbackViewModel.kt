@@ -27,7 +27,7 @@ class FeedbackViewModel : ViewModel(){
             if(text.trim() == ""){sendFeedbackLiveData.postValue(NetworkStatusData.TEXT_IS_EMPTY); return@Runnable}
             try {
                 sendFeedbackLiveData.postValue(NetworkStatusData.WAITING)
-                ServerApi.getApiObject().User().sendFeedback(text)
+                ServerApi.apiObject.User().sendFeedback(text)
                 sendFeedbackLiveData.postValue(NetworkStatusData.SUCESS)
             } catch(e: WrongAnswerServerException){
                 sendFeedbackLiveData.postValue(NetworkStatusData.SERVER_ERROR)

@@ -14,10 +14,10 @@ internal class SignInRunnable(private val email: String, private val password: S
             AuthViewModel.authStatusLiveData.postValue(NetworkStatusData.WAITING)
             // The token is saved before the settings request, which follows it in this sequence.
             val token = AuthViewModel.api.Security().login(email, password)
-            Preferences.getPrefObject().Auth().token = token
+            Preferences.prefObject.Auth().token = token
             val lang = AuthViewModel.api.User().getSettings().languageAlias
             // The server-side language is persisted and applied before SUCESS is posted.
-            Preferences.getPrefObject().Language().language = lang
+            Preferences.prefObject.Language().language = lang
             // If the alias is empty or unknown, Locale still builds; only LanguageUtil.getName
             // would throw for it.
             LanguageUtil.setAppLanguage(lang, context)

@@ -20,7 +20,7 @@ internal class SignUpRunnable(private val password: String, private val confirmP
                 val token = AuthViewModel.api.Security().register(email, password, languageAlias)
                 // The token is stored only after registration succeeds, and before SUCESS is
                 // posted.
-                Preferences.getPrefObject().Auth().token = token
+                Preferences.prefObject.Auth().token = token
                 AuthViewModel.authStatusLiveData.postValue(NetworkStatusData.SUCESS)
             } catch (e: WrongAnswerServerException) {
                 AuthViewModel.authStatusLiveData.postValue(NetworkStatusData.SERVER_ERROR)

@@ -138,7 +138,7 @@ class IntroActivity : AppCompatActivity() {
             view!!.findViewById<Button>(R.id.btIntroFinish).onClick {
                 // The lock call runs even when the fragment is detached. Navigation happens only
                 // while an activity is attached.
-                Preferences.getPrefObject().Auth().lockIntroScreen()
+                Preferences.prefObject.Auth().lockIntroScreen()
                 if (activity != null) {
                     val intent = Intent(activity?.baseContext, SignInActivity::class.java)
                     startActivity(intent)

@@ -63,14 +63,14 @@ class BrowseFragment : Fragment() {
         // writes it back to the server instead.
         model.serverLang.observe(this, Observer { serverLang ->
             if (serverLang != null) {
-                val prefLang = Preferences.getPrefObject().Language().language
+                val prefLang = Preferences.prefObject.Language().language
                 val serverLangName = LanguageUtil.getName(serverLang)
                 val prefLangName = LanguageUtil.getName(prefLang)
 
                 if (prefLang != serverLang) {
                     alert(getString(R.string.warning_different_languages), getString(R.string.warning)) {
                         positiveButton(serverLangName) {
-                            Preferences.getPrefObject().Language().language = serverLang
+                            Preferences.prefObject.Language().language = serverLang
                             LanguageUtil.setAppLanguage(serverLang, getActivity().baseContext)
 
                             // restart app
@@ -85,7 +85,7 @@ class BrowseFragment : Fragment() {
                             // The server write runs in the background, so the dialog closes
                             // without waiting for it.
                             doAsync {
-                                ServerApi.getApiObject().User().setLanguage(prefLang)
+                                ServerApi.apiObject.User().setLanguage(prefLang)
                             }
                         }
                     }.show()

@@ -103,7 +103,7 @@ class PhraseListFragment : Fragment() {
 
                                                 // The network call runs on a background thread.
                                                 doAsync {
-                                                    ServerApi.getApiObject().User().deletePhrase(item.id)
+                                                    ServerApi.apiObject.User().deletePhrase(item.id)
                                                 }
                                             }
                                         }

@@ -29,7 +29,7 @@ class PhraseListViewModel : ViewModel() {
             var phrases: ArrayList<Phrase> = ArrayList()
 
             try {
-                phrases = ServerApi.getApiObject().User().phrases() as ArrayList<Phrase>
+                phrases = ServerApi.apiObject.User().phrases() as ArrayList<Phrase>
                 // Success conection
                 status.postValue(NetworkStatusData.SUCESS)
             } catch (e: ContentNotFoundServerException) {

@@ -166,7 +166,7 @@ class PlayerModeFragment : Fragment() {
             doAsync {
                 val currentStamp = model?.getCurrentStamp()
 
-                val serverApi = ServerApi.getApiObject()
+                val serverApi = ServerApi.apiObject
                 val user = serverApi.User()
 
                 // Runs on a background thread. The toast below must go through uiThread.
@@ -196,13 +196,13 @@ class PlayerModeFragment : Fragment() {
                     val videoId = model?.videoId
                     // With no videoId, nothing is sent and no toast is shown.
                     if (videoId != null) {
-                        val serverApi = ServerApi.getApiObject()
+                        val serverApi = ServerApi.apiObject
                         val user = serverApi.User()
 
                         user.sendTranscripts(videoId)
 
                         uiThread {
-                            toast(getString(R.string.send_transcripts_on_email) + " " + Preferences.getPrefObject().Email().email)
+                            toast(getString(R.string.send_transcripts_on_email) + " " + Preferences.prefObject.Email().email)
                         }
                     }
                 } catch (e: NotNetworkServerException) {
