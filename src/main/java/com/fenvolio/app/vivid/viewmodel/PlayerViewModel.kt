@@ -92,7 +92,7 @@ class PlayerViewModel(val videoId: Int, val cue: String, val beginTime: Int, val
     }
 
     fun getCurrentStampNum() = currentStampIndex
-    fun getCurrentStamp() = subtitles.get(currentStampIndex)
+    fun getCurrentStamp() = subtitles[currentStampIndex]
 
     fun parsePosition(position: Int, alreadySwitchedStamp: Boolean = false, duration: Int = 0){
         Timber.d("test parse position: %d", position)

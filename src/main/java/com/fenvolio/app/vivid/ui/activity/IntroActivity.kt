@@ -156,7 +156,7 @@ class IntroActivity : AppCompatActivity() {
                 args.putInt("background", background)
                 args.putInt("section_number", sectionNumber)
                 args.putBoolean("is_last_screen", isLastScreen)
-                fragment.setArguments(args)
+                fragment.arguments = args
                 return fragment
             }
         }

@@ -71,10 +71,10 @@ class BrowseFragment : Fragment() {
                     alert(getString(R.string.warning_different_languages), getString(R.string.warning)) {
                         positiveButton(serverLangName) {
                             Preferences.prefObject.Language().language = serverLang
-                            LanguageUtil.setAppLanguage(serverLang, getActivity().baseContext)
+                            LanguageUtil.setAppLanguage(serverLang, activity.baseContext)
 
                             // restart app
-                            val intent = getActivity().packageManager.getLaunchIntentForPackage(getActivity().packageName)
+                            val intent = activity.packageManager.getLaunchIntentForPackage(activity.packageName)
                             // CLEAR_TOP removes activities above the launch activity if it is
                             // already in the task, so the UI is rebuilt under the new language.
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -100,10 +100,10 @@ class BrowseFragment : Fragment() {
                         // this screen. The null check covers an observer firing after the fragment
                         // has detached.
                         NetworkStatusData.EXPIRED_TOKEN -> {
-                            if (getActivity() != null) {
-                                val intent = Intent(getActivity()?.applicationContext, SignInActivity::class.java)
+                            if (activity != null) {
+                                val intent = Intent(activity?.applicationContext, SignInActivity::class.java)
                                 startActivity(intent)
-                                getActivity()?.finish()
+                                activity?.finish()
                             }
                         }
                         NetworkStatusData.WRONG_DATA -> error(R.string.error_server)

@@ -89,7 +89,7 @@ class RecordModeFragment : Fragment() {
                     if (position != null) {
                         // The repeat position is in seconds and the seek event takes milliseconds,
                         // e.g. 12 becomes 12000.
-                        getDefault().post(PlayerSeekEvent(position.toInt() * 1000))
+                        getDefault().post(PlayerSeekEvent(position * 1000))
                     }
                 })
 
