@@ -39,14 +39,12 @@ class ServerApi {
      */
     fun sendRequest(request: Request): Body {
         try {
-            val response: okhttp3.Response
-            val body: Body
             Timber.d("url request: " + request.toString())
-            response = client.newCall(request).execute()
+            val response = client.newCall(request).execute()
             // A missing response body is parsed as an empty string, which gives no Body.
             val json = response.body()?.string() ?: ""
             Timber.d("url response body: " + json)
-            body = GsonBuilder().serializeNulls().create()
+            val body = GsonBuilder().serializeNulls().create()
                 .fromJson<Body>(json, Body::class.java)
                 ?: throw WrongAnswerServerException("Empty body")
             if (body.code != null && body.code == 401) throw UnauthorizedServerException(body.message ?: "")

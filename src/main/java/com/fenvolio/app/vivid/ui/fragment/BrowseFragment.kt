@@ -135,20 +135,20 @@ class BrowseFragment : Fragment() {
                 Timber.d("getVideos() %s", rate)
                 // The rate filter matches the rate's name, and "all" disables it. onMessageEvent
                 // applies the same rule, so the two must stay in sync.
-                val destination = if (rate != "all") {
+                val filteredVideos = if (rate != "all") {
                     videos.filter { video -> video.rate.name == rate }
                 } else {
                     videos
                 }
 
-                if (destination.isEmpty()) {
+                if (filteredVideos.isEmpty()) {
                     view.findViewById<TextView>(R.id.tvBrowseEmptyList).visibility = View.VISIBLE
                 } else {
                     view.findViewById<TextView>(R.id.tvBrowseEmptyList).visibility = View.INVISIBLE
                 }
 
                 view.findViewById<RecyclerView>(R.id.rvVideos)?.layoutManager = LinearLayoutManager(context)
-                view.findViewById<RecyclerView>(R.id.rvVideos).adapter = VideosAdapter(destination, OnClickVideo())
+                view.findViewById<RecyclerView>(R.id.rvVideos).adapter = VideosAdapter(filteredVideos, OnClickVideo())
                 view.findViewById<RecyclerView>(R.id.rvVideos).visibility = View.VISIBLE
                 view.findViewById<ProgressBar>(R.id.progressBarVideos).visibility = View.INVISIBLE
 
