@@ -30,7 +30,7 @@ class MyTextToSpeechUtil(context: Context) : TextToSpeech.OnInitListener {
     }
 
     fun textToSpeech(text: String) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The utterance id is this object's hash code, so every request shares one id.
             tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, this.hashCode().toString())
         } else {

@@ -47,7 +47,7 @@ class IntroActivity : AppCompatActivity() {
 
         // Lets content draw behind the status bar on API 21+. Older versions keep the default
         // layout.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
         }
         setContentView(R.layout.activity_intro)
