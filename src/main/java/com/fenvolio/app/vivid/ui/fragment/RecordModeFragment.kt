@@ -191,7 +191,7 @@ class RecordModeFragment : Fragment() {
 
     private fun startRecord() {
         uiSetStopButton()
-        val fileName = activity.baseContext.filesDir.toString() + "/" + model?.currentRecordName
+        val fileName = currentRecordPath()
 
         getDefault().post(PlayerEvent("pause"))
 
@@ -251,7 +251,7 @@ class RecordModeFragment : Fragment() {
                 mediaRecorder?.stop()
                 model?.saveCurrentRecordPhrase()
             } catch (e: RuntimeException) {
-                File(activity.baseContext.filesDir.toString() + "/" + model?.currentRecordName).delete()
+                File(currentRecordPath()).delete()
             }
             mediaRecorder?.release()
             mediaRecorder = null
@@ -262,8 +262,10 @@ class RecordModeFragment : Fragment() {
         }
     }
 
+    private fun currentRecordPath() = activity.baseContext.filesDir.toString() + "/" + model?.currentRecordName
+
     private fun prepareCurrentAudio(): Boolean {
-        val fileName = activity.baseContext.filesDir.toString() + "/" + model?.currentRecordName
+        val fileName = currentRecordPath()
         // A missing or unreadable file returns false and switches the screen back to Record, so a
         // phrase with no recording falls back here.
         return try {
